@@ -81,6 +81,7 @@ public class MainActivity extends Activity {
         // a VPN left running from an earlier launch.
         isConnected = MelvotixVpnService.isServiceRunning();
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (AUTH_ENABLED) telegramAuth = new TelegramAuth(this, this::notifyUserVerified);
         updateManager = new UpdateManager(this);
         updateManager.setListener(new UpdateManager.UpdateListener() {
             @Override

@@ -1,0 +1,169 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.melvotix.vpn.MainActivity;
+import com.melvotix.vpn.MelvotixVpnService;
+import com.melvotix.vpn.R;
+
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.ShadowScriptWebView;
+
+/**
+ * Starts the app under Robolectric, doing the host's part and no more: it launches MainActivity
+ * as the launcher would, finishes the page load as the WebView would, runs MelvotixVpnService for
+ * each intent that the app starts it with, and stands in for the page's script, which reads bridge
+ * calls from standard input (`name jsonArg…`, or `wait N`). It prints each script that the app
+ * evaluates in the page, each toast, each started activity and the foreground notification's text.
+ * MELVOTIX_UPDATE_URL, when set, becomes custom_update_url before the launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private static ServiceController<MelvotixVpnService> service;
+    private static int startId;
+
+    /** Runs the service for each intent that the app started it with: one instance while it runs. */
+    public static MelvotixVpnService runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(MelvotixVpnService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        MelvotixVpnService running = service == null ? null : service.get();
+        if (running != null && shadowOf(running).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        return running;
+    }
+
+    /** Lets the given real time pass with the main looper and the service running. */
+    public static void pass(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runServices();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Stops the service as Android would when the app goes away. */
+    public static void close() {
+        if (service != null) service.destroy();
+        service = null;
+    }
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppStart.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String updateUrl = System.getenv("MELVOTIX_UPDATE_URL");
+        if (updateUrl != null) {
+            app.getSharedPreferences("melvotix_prefs", Context.MODE_PRIVATE).edit()
+                    .putString("custom_update_url", updateUrl).commit();
+        }
+        ShadowVpnService.setPrepareResult(null);
+        ShadowScriptWebView.listener = script -> System.out.println("page  " + script);
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        WebView web = launch.get().findViewById(R.id.web_view);
+        ShadowWebView page = shadowOf(web);
+        page.getWebViewClient().onPageFinished(web, page.getLastLoadedUrl());
+        MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface) page.getJavascriptInterface("Android");
+
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        do {
+            line = input.readLine();
+            if (line != null && !line.isBlank()) call(bridge, line.trim());
+            for (int i = 0; i < 4; i++) {
+                pass(50);
+                report(app);
+            }
+        } while (line != null);
+        launch.pause().stop().destroy();
+        close();
+        pass(100);
+        report(app);
+    }
+
+    private static void call(MainActivity.WebAppInterface bridge, String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        List<Object> args = new ArrayList<>();
+        JSONTokener tokens = new JSONTokener(parts.length > 1 ? parts[1] : "");
+        while (tokens.more()) args.add(tokens.nextValue());
+        if (parts[0].equals("wait")) {
+            for (long left = ((Number) args.get(0)).longValue() * 1000; left > 0; left -= 200) {
+                pass(Math.min(200, left));
+                report(RuntimeEnvironment.getApplication());
+            }
+            return;
+        }
+        for (Method method : MainActivity.WebAppInterface.class.getMethods()) {
+            if (!method.getName().equals(parts[0]) || method.getParameterCount() != args.size()) continue;
+            Object[] values = args.toArray();
+            Class<?>[] types = method.getParameterTypes();
+            for (int i = 0; i < values.length; i++) {
+                if (types[i] == int.class) values[i] = ((Number) values[i]).intValue();
+                else if (types[i] == String.class) values[i] = String.valueOf(values[i]);
+            }
+            Object answer = method.invoke(bridge, values);
+            System.out.println("call  " + line + (method.getReturnType() == void.class ? "" : " -> " + answer));
+            return;
+        }
+        System.out.println("no bridge call " + parts[0] + " with " + args.size() + " arguments");
+    }
+
+    private static int toasts;
+    private static String notification = "";
+
+    private static void report(Context app) {
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("start " + started.getAction() + " " + started.getData());
+        }
+        Notification shownNotification = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(MelvotixVpnService.NOTIF_ID);
+        String text = shownNotification == null ? ""
+                : String.valueOf(shownNotification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        if (!text.equals(notification)) System.out.println("notif " + (text.isEmpty() ? "(none)" : text));
+        notification = text;
+    }
+}
