@@ -47,17 +47,13 @@ public class ShadowVpnDeviceBuilder {
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!disallowedApps.isEmpty()) throw new UnsupportedOperationException("addDisallowedApplication already called");
-        allowedApps.add(installed(packageName));
-        return realBuilder;
+        return addApplication(allowedApps, disallowedApps, packageName);
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!allowedApps.isEmpty()) throw new UnsupportedOperationException("addAllowedApplication already called");
-        disallowedApps.add(installed(packageName));
-        return realBuilder;
+        return addApplication(disallowedApps, allowedApps, packageName);
     }
 
     @Implementation
@@ -81,8 +77,12 @@ public class ShadowVpnDeviceBuilder {
         return realBuilder;
     }
 
-    private static String installed(String packageName) throws PackageManager.NameNotFoundException {
+    /** An installed package joins one list; as on a device, the two lists can't be mixed. */
+    private VpnService.Builder addApplication(Set<String> list, Set<String> other, String packageName)
+            throws PackageManager.NameNotFoundException {
+        if (!other.isEmpty()) throw new UnsupportedOperationException("allowed and disallowed applications can't be mixed");
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
-        return packageName;
+        list.add(packageName);
+        return realBuilder;
     }
 }

@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -89,7 +91,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         String updateUrl = System.getenv("MELVOTIX_UPDATE_URL");
         if (updateUrl != null) {
             app.getSharedPreferences("melvotix_prefs", Context.MODE_PRIVATE).edit()
@@ -150,13 +152,11 @@ public class AppStart {
     private static int toasts;
     private static String notification = "";
 
-    private static void report(Context app) {
-        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toasts < shown.size(); toasts++) {
-            System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        }
+    private static void report(Application app) {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
         Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("start " + started.getAction() + " " + started.getData());
         }
         Notification shownNotification = shadowOf(app.getSystemService(NotificationManager.class))
