@@ -66,15 +66,18 @@ public class AppStart {
         return running;
     }
 
-    /** Lets the given real time pass with the main looper and the service running. */
+    /** Lets the given real time pass with the main looper and the service running: the looper's
+     * clock follows the real one. */
     public static void pass(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), end = last + millis;
         do {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
             runServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             runServices();
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+            last = now;
+        } while (last < end);
     }
 
     /** Stops the service as Android would when the app goes away. */
