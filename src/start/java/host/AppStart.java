@@ -156,8 +156,7 @@ public class AppStart {
             return;
         }
         if (line.equals("notification")) {
-            Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-                    .getNotification(MelvotixVpnService.NOTIF_ID);
+            Notification shown = shownNotification(RuntimeEnvironment.getApplication());
             if (shown == null || shown.actions == null) System.out.println("no notification action");
             else {
                 System.out.println("tap   " + shown.actions[0].title);
@@ -189,6 +188,11 @@ public class AppStart {
             return;
         }
         System.out.println("no bridge call " + parts[0] + " with " + args.size() + " arguments");
+    }
+
+    /** The service's foreground notification, or null. */
+    private static Notification shownNotification(Application app) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MelvotixVpnService.NOTIF_ID);
     }
 
     private static int toasts;
@@ -228,8 +232,7 @@ public class AppStart {
         String copied = primary == null ? null : String.valueOf(primary.getItemAt(0).getText());
         if (copied != null && !copied.equals(clip)) System.out.println("clip  " + copied);
         clip = copied;
-        Notification shownNotification = shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(MelvotixVpnService.NOTIF_ID);
+        Notification shownNotification = shownNotification(app);
         String text = shownNotification == null ? ""
                 : String.valueOf(shownNotification.extras.getCharSequence(Notification.EXTRA_TEXT));
         if (!text.equals(notification)) System.out.println("notif " + (text.isEmpty() ? "(none)" : text));
