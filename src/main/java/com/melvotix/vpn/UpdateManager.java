@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -22,7 +23,7 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 
 public class UpdateManager {
-    public static final String DEFAULT_UPDATE_URL = "http://203.0.113.10:8085/version.json";
+    public static final String DEFAULT_UPDATE_URL = "https://203.0.113.10:8085/version.json";
     private static final String TAG = "MelvotixUpdate";
     private static final String PREFS_NAME = "melvotix_prefs";
     private static final String KEY_UPDATE_URL = "custom_update_url";
@@ -69,10 +70,14 @@ public class UpdateManager {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        reader.close();
+                        conn.disconnect();
                     }
-                    reader.close();
 
                     JSONObject json = new JSONObject(sb.toString());
                     int remoteVersionCode = json.optInt("versionCode", 0);
@@ -137,26 +142,35 @@ public class UpdateManager {
                         //noinspection ResultOfMethodCallIgnored
                         outFile.delete();
                     }
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    byte[] buffer = new byte[16384];
-                    long totalDownloaded = 0;
-                    long lastProgressAt = 0L;
-                    int bytesRead;
-                    while ((bytesRead = is.read(buffer)) != -1) {
-                        totalDownloaded += bytesRead;
-                        long now = System.currentTimeMillis();
-                        // Progress updates are throttled, except for the final chunk
-                        if (fileLength > 0 && (now - lastProgressAt > 80 || totalDownloaded == fileLength)) {
-                            lastProgressAt = now;
-                            final int prog = (int) ((totalDownloaded * 100L) / fileLength);
-                            final long finalTotal = totalDownloaded;
-                            mainHandler.post(() -> reportDownloadProgress(prog, finalTotal, fileLength));
+                    try (is; FileOutputStream fos = new FileOutputStream(outFile)) {
+                        byte[] buffer = new byte[16384];
+                        long totalDownloaded = 0;
+                        long lastProgressAt = 0L;
+                        int bytesRead;
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                            totalDownloaded += bytesRead;
+                            long now = System.currentTimeMillis();
+                            // Progress updates are throttled, except for the final chunk
+                            if (fileLength > 0 && (now - lastProgressAt > 80 || totalDownloaded == fileLength)) {
+                                lastProgressAt = now;
+                                final int prog = (int) ((totalDownloaded * 100L) / fileLength);
+                                final long finalTotal = totalDownloaded;
+                                mainHandler.post(() -> reportDownloadProgress(prog, finalTotal, fileLength));
+                            }
+                            fos.write(buffer, 0, bytesRead);
                         }
-                        fos.write(buffer, 0, bytesRead);
+                        fos.flush();
+                        if (fileLength > 0 && totalDownloaded != fileLength) {
+                            throw new IOException("Загрузка прервана: " + totalDownloaded + " из " + fileLength + " байт");
+                        }
+                    } catch (IOException e) {
+                        // The partial, unverified file must not reach the installer later
+                        //noinspection ResultOfMethodCallIgnored
+                        outFile.delete();
+                        throw e;
+                    } finally {
+                        conn.disconnect();
                     }
-                    fos.flush();
-                    fos.close();
-                    is.close();
                     //noinspection ResultOfMethodCallIgnored
                     outFile.setReadable(true, false);
 

@@ -85,29 +85,29 @@ public final class WarpTransport {
     private List<AttemptStrategy> buildStrategies(String mode) {
         List<AttemptStrategy> list = new ArrayList<>();
         if ("telemost".equalsIgnoreCase(mode)) {
-            list.add(new AttemptStrategy("Яндекс.Телемост (198.2:443)", "162.159.198.2", 443, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("Яндекс.Телемост (198.2:8443)", "162.159.198.2", 8443, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("Яндекс.Телемост (199.2:443)", "162.159.199.2", 443, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("Яндекс.WebRTC (rtc.yandex.net:443)", "162.159.198.2", 443, "rtc.yandex.net", true, true));
-            list.add(new AttemptStrategy("Обход DPI (198.3:8443)", "162.159.198.3", 8443, "telemost.yandex.ru", true, true));
+            list.add(new AttemptStrategy("Яндекс.Телемост (198.2:443)", "162.159.198.2", 443, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("Яндекс.Телемост (198.2:8443)", "162.159.198.2", 8443, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("Яндекс.Телемост (199.2:443)", "162.159.199.2", 443, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("Яндекс.WebRTC (rtc.yandex.net:443)", "162.159.198.2", 443, "rtc.yandex.net", true, false));
+            list.add(new AttemptStrategy("Обход DPI (198.3:8443)", "162.159.198.3", 8443, "telemost.yandex.ru", true, false));
         } else if ("direct".equalsIgnoreCase(mode)) {
             list.add(new AttemptStrategy("Cloudflare Anycast H2 (198.2:443)", "162.159.198.2", 443, "consumer-masque.cloudflareclient.com", true, false));
             list.add(new AttemptStrategy("Cloudflare Anycast H2 (198.2:8443)", "162.159.198.2", 8443, "consumer-masque.cloudflareclient.com", true, false));
             list.add(new AttemptStrategy("Cloudflare QUIC (198.1:443)", "162.159.198.1", 443, "consumer-masque.cloudflareclient.com", false, false));
         } else if ("quic".equalsIgnoreCase(mode)) {
             list.add(new AttemptStrategy("QUIC / HTTP/3 Turbo (198.1:443)", "162.159.198.1", 443, "consumer-masque.cloudflareclient.com", false, false));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 8443)", "162.159.198.2", 8443, "telemost.yandex.ru", true, true));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 8443)", "162.159.198.2", 8443, "telemost.yandex.ru", true, false));
             list.add(new AttemptStrategy("Cloudflare Anycast H2 (198.2:443)", "162.159.198.2", 443, "consumer-masque.cloudflareclient.com", true, false));
         } else {
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 8443)", "162.159.198.2", 8443, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 198.3:8443)", "162.159.198.3", 8443, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (WebRTC 8443)", "162.159.198.2", 8443, "rtc.yandex.net", true, true));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (VK Звонки 8443)", "162.159.199.2", 8443, "calls.vk.com", true, true));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Порт 2053)", "162.159.198.2", 2053, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Порт 2083)", "162.159.198.2", 2083, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 443)", "162.159.198.2", 443, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 199.2:443)", "162.159.199.2", 443, "telemost.yandex.ru", true, true));
-            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Резерв 192.7:8443)", "162.159.192.7", 8443, "telemost.yandex.ru", true, true));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 8443)", "162.159.198.2", 8443, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 198.3:8443)", "162.159.198.3", 8443, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (WebRTC 8443)", "162.159.198.2", 8443, "rtc.yandex.net", true, false));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (VK Звонки 8443)", "162.159.199.2", 8443, "calls.vk.com", true, false));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Порт 2053)", "162.159.198.2", 2053, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Порт 2083)", "162.159.198.2", 2083, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 443)", "162.159.198.2", 443, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Телемост 199.2:443)", "162.159.199.2", 443, "telemost.yandex.ru", true, false));
+            list.add(new AttemptStrategy("⚡️ Убийца ТСПУ (Резерв 192.7:8443)", "162.159.192.7", 8443, "telemost.yandex.ru", true, false));
             list.add(new AttemptStrategy("Cloudflare Anycast H2 (8443)", "162.159.198.2", 8443, "masque.cloudflareclient.com", true, false));
         }
         return list;

@@ -140,10 +140,21 @@ public class UpdateTest {
     }
 
     @Test
-    public void downloadRefusesAWrongChecksumOrAnotherPackage() throws Exception {
+    public void downloadRefusesAWrongChecksumAnotherPackageOrACutShortFile() throws Exception {
         File apk = new File(activity.getCacheDir(), "update.apk");
         byte[] own = apk(null);
         byte[] other = apk("other-package.ap_");
+        // The server closes the connection after 5000 of the 100000 bytes it announced.
+        server.createContext("/cut.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 100_000);
+            exchange.getResponseBody().write("P".repeat(5000).getBytes(StandardCharsets.US_ASCII));
+            exchange.close();
+        });
+        bridge.startDownloadUpdate(base + "/cut.apk", "");
+        assertEquals("\"Загрузка прервана: 5000 из 100000 байт\"", await("onDownloadError"));
+        assertFalse(apk.exists());
+
+        ShadowScriptWebView.scripts.clear();
         serve("/update.apk", 200, own);
         bridge.startDownloadUpdate(base + "/update.apk", sha256(other));
         assertEquals("\"Контрольная сумма SHA-256 не совпала!\"", await("onDownloadError"));
