@@ -191,7 +191,7 @@ public class AppStart {
     }
 
     /** The service's foreground notification, or null. */
-    private static Notification shownNotification(Application app) {
+    public static Notification shownNotification(Context app) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MelvotixVpnService.NOTIF_ID);
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -123,7 +122,7 @@ public class ConnectTest {
         JSONObject values = new JSONObject(metrics.substring(24, metrics.length() - 2));
         assertTrue(values.getLong("uptimeSec") >= 1);
         assertEquals(hello.length, values.getLong("trafficBytes"));
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MelvotixVpnService.NOTIF_ID);
+        Notification shown = AppStart.shownNotification(app);
         assertTrue(shown.extras.getString(Notification.EXTRA_TEXT).startsWith("TCP: "));
 
         bridge.toggleVpn();
@@ -134,7 +133,7 @@ public class ConnectTest {
     @Test
     public void notificationActionDisconnects() throws Exception {
         connect();
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MelvotixVpnService.NOTIF_ID);
+        Notification shown = AppStart.shownNotification(app);
         shown.actions[0].actionIntent.send();
         await(DISCONNECTED);
         assertStopped();
