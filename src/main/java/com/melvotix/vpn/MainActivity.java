@@ -175,23 +175,22 @@ public class MainActivity extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         // The dark colour matches the WebView background set in configureWebView.
-        int colorResid = dark ? Color.parseColor("#0e0e11") : Color.parseColor("#F5F5F7");
-        window.setStatusBarColor(colorResid);
-        window.setNavigationBarColor(colorResid);
+        int barColor = dark ? Color.parseColor("#0e0e11") : Color.parseColor("#F5F5F7");
+        window.setStatusBarColor(barColor);
+        window.setNavigationBarColor(barColor);
 
         View decorView = window.getDecorView();
-        int currentFlags = decorView.getSystemUiVisibility();
-        int newFlags = currentFlags;
+        int flags = decorView.getSystemUiVisibility();
 
         // A light status bar needs dark icons; clearing the flag in dark mode restores light
         // icons. Other visibility flags are kept as they were.
         if (!dark) {
-            newFlags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
-            newFlags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
 
-        decorView.setSystemUiVisibility(newFlags);
+        decorView.setSystemUiVisibility(flags);
     }
 
     private void configureWebView() {
@@ -203,7 +202,7 @@ public class MainActivity extends Activity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.addJavascriptInterface(new WebAppInterface(), "Android");
