@@ -298,12 +298,12 @@ public class MelvotixVpnService extends VpnService {
             // True only in normal mode with split tunnelling on and set to "include". In that case
             // this package must not be disallowed, because VpnService.Builder rejects mixing
             // allowed and disallowed applications.
-            boolean flagSplitInclude = !tgOnly && prefs.getBoolean("split_tunnel_enabled", true) &&
+            boolean splitInclude = !tgOnly && prefs.getBoolean("split_tunnel_enabled", true) &&
                     "include".equals(prefs.getString("split_tunnel_mode", "exclude"));
-            int flagAllowedApps = 0;
+            int allowedAppCount = 0;
             // In every other case the app's own sockets bypass the tunnel instead of being routed
             // back into it.
-            if (!flagSplitInclude) builder.addDisallowedApplication(getPackageName());
+            if (!splitInclude) builder.addDisallowedApplication(getPackageName());
 
             // Telegram-only mode routes just these fixed IPv4 blocks; all other traffic keeps the
             // normal network.
@@ -372,7 +372,7 @@ public class MelvotixVpnService extends VpnService {
                                 if ("include".equals(splitMode)) {
                                     // Only installed packages other than this app are counted, and
                                     // that count drives the check below.
-                                    if (!pkg.equals(getPackageName())) { builder.addAllowedApplication(pkg); flagAllowedApps++; }
+                                    if (!pkg.equals(getPackageName())) { builder.addAllowedApplication(pkg); allowedAppCount++; }
                                 } else {
                                     builder.addDisallowedApplication(pkg);
                                 }
@@ -386,7 +386,7 @@ public class MelvotixVpnService extends VpnService {
 
             // With no allowed application at all, Android would route every app through the VPN,
             // so an empty include list is refused.
-            if (flagSplitInclude && flagAllowedApps == 0) {
+            if (splitInclude && allowedAppCount == 0) {
                 throw new IOException("Выберите хотя бы одно установленное приложение для VPN");
             }
 
@@ -417,7 +417,7 @@ public class MelvotixVpnService extends VpnService {
                 if (!ObnoLinVpnService.start(configFile.getAbsolutePath(), fd)) {
                     // On native start failure the fd is adopted back just to close it, because
                     // nothing else still owns it.
-                    try { android.os.ParcelFileDescriptor.adoptFd(fd).close(); } catch (Exception ignored) {}
+                    try { ParcelFileDescriptor.adoptFd(fd).close(); } catch (Exception ignored) {}
                     throw new IOException("Не удалось запустить нативный VPN-движок");
                 }
                 Log.i(TAG, "Native tun2socks engine started on fd " + fd);
@@ -591,7 +591,7 @@ public class MelvotixVpnService extends VpnService {
     private void createNotificationChannel() {
         NotificationChannel ch = new NotificationChannel(
                 CHANNEL_ID, "MelvotixVPN Состояние защиты",
-                android.app.NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationManager.IMPORTANCE_DEFAULT);
         ch.setDescription("Уведомление активного туннеля и быстрое управление");
         ch.setShowBadge(true);
         ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
