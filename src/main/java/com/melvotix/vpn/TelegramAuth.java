@@ -283,7 +283,7 @@ public final class TelegramAuth {
             connection.setSSLSocketFactory(context.getSocketFactory());
         }
         try {
-            String value = "application/json";
+            String contentType = "application/json";
             connection.setRequestProperty("Accept", "application/json");
             if (body != null) {
                 connection.setRequestMethod("POST");
@@ -302,9 +302,9 @@ public final class TelegramAuth {
                                 .append(URLEncoder.encode(body.getString(name), "UTF-8"));
                     }
                     encoded = form.toString();
-                    value = "application/x-www-form-urlencoded";
+                    contentType = "application/x-www-form-urlencoded";
                 }
-                connection.setRequestProperty("Content-Type", value);
+                connection.setRequestProperty("Content-Type", contentType);
                 try (OutputStream stream = connection.getOutputStream()) { stream.write(encoded.getBytes("UTF-8")); }
             }
             int status = connection.getResponseCode();
