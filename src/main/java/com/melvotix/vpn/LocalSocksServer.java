@@ -73,15 +73,15 @@ public final class LocalSocksServer {
             upstream.connect(new InetSocketAddress("127.0.0.1", SOCKS_PORT + 1), 4000); upstream.setTcpNoDelay(true);
             client.setTcpNoDelay(true); upstream.setSendBufferSize(131072); upstream.setReceiveBufferSize(131072);
             client.setSendBufferSize(131072); client.setReceiveBufferSize(131072); client.setSoTimeout(10000); upstream.setSoTimeout(10000);
-            InputStream appIn=client.getInputStream(); OutputStream pcOut=upstream.getOutputStream();
-            byte[] greeting=read(appIn,2); if(greeting[0]!=0x05) throw new IOException("SOCKS version"); pcOut.write(greeting); pcOut.write(read(appIn,greeting[1]&255)); pcOut.flush();
+            InputStream appIn=client.getInputStream(); OutputStream upstreamOut=upstream.getOutputStream();
+            byte[] greeting=read(appIn,2); if(greeting[0]!=0x05) throw new IOException("SOCKS version"); upstreamOut.write(greeting); upstreamOut.write(read(appIn,greeting[1]&255)); upstreamOut.flush();
             byte[] auth=read(upstream.getInputStream(),2); client.getOutputStream().write(auth); client.getOutputStream().flush();
             if(auth[1]!=0) throw new IOException("SOCKS authentication");
             byte[] request=addressPacket(appIn);
             if(request[1]==0x03) {
                 DatagramSocket udp=new DatagramSocket(0,InetAddress.getByName("127.0.0.1"));
                 udp.setSendBufferSize(262144); udp.setReceiveBufferSize(262144); synchronized(LocalSocksServer.class){ if(owner!=listener){udp.close();throw new IOException("Stopped");} udpSessions.put(client,udp); }
-                int port=udp.getLocalPort(); pcOut.write(new byte[]{5,3,0,1,127,0,0,1,(byte)(port>>8),(byte)port}); pcOut.flush();
+                int port=udp.getLocalPort(); upstreamOut.write(new byte[]{5,3,0,1,127,0,0,1,(byte)(port>>8),(byte)port}); upstreamOut.flush();
                 byte[] response=addressPacket(upstream.getInputStream()); if(response[1]!=0){client.getOutputStream().write(response);client.getOutputStream().flush();udp.close();throw new IOException("UDP unavailable from upstream (code "+response[1]+")");}
                 int upstreamUdp=((response[response.length-2]&255)<<8)|(response[response.length-1]&255);
                 client.getOutputStream().write(new byte[]{5,0,0,1,127,0,0,1,(byte)(Math.min(udp.getLocalPort(),65535)>>8),(byte)Math.min(udp.getLocalPort(),65535)}); client.getOutputStream().flush();
@@ -89,7 +89,7 @@ public final class LocalSocksServer {
                 try { byte [] ignored=new byte[64]; while(appIn.read(ignored)!=-1) {} } catch(Exception ignored){} finally { udp.close(); close(client); close(upstream); } return;
             }
             if(request[1]!=0x01) throw new IOException("Unsupported SOCKS command "+request[1]);
-            pcOut.write(request); pcOut.flush(); byte[] connectReply=addressPacket(upstream.getInputStream()); client.getOutputStream().write(connectReply); client.getOutputStream().flush();
+            upstreamOut.write(request); upstreamOut.flush(); byte[] connectReply=addressPacket(upstream.getInputStream()); client.getOutputStream().write(connectReply); client.getOutputStream().flush();
             if(connectReply[1]!=0) throw new IOException("SOCKS connect rejected: "+connectReply[1]);
             client.setSoTimeout(0); upstream.setSoTimeout(0);
             new Thread(() -> pipe(client, upstream), "WarpUpload").start(); pipe(upstream, client);
@@ -114,7 +114,7 @@ public final class LocalSocksServer {
         } catch (IOException ignored) { close(from); close(to); }
     }
     private static byte[] read(InputStream in, int len) throws IOException { byte[] b=new byte[len]; int n=0; while(n<len){int r=in.read(b,n,len-n); if(r<0)throw new EOFException(); n+=r;} return b; }
-    private static byte[] addressPacket(InputStream in) throws IOException { byte[] head=read(in,4); java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream(); if(head[0]!=5||head[2]!=0)throw new IOException("SOCKS header"); out.write(head); int extra; if(head[3]==1)extra=4; else if(head[3]==4)extra=16; else if(head[3]==3){extra=in.read(); if(extra<1)throw new IOException("SOCKS address"); out.write(extra);} else throw new IOException("SOCKS address type"); out.write(read(in,extra+2)); return out.toByteArray(); }
+    private static byte[] addressPacket(InputStream in) throws IOException { byte[] head=read(in,4); ByteArrayOutputStream out=new ByteArrayOutputStream(); if(head[0]!=5||head[2]!=0)throw new IOException("SOCKS header"); out.write(head); int extra; if(head[3]==1)extra=4; else if(head[3]==4)extra=16; else if(head[3]==3){extra=in.read(); if(extra<1)throw new IOException("SOCKS address"); out.write(extra);} else throw new IOException("SOCKS address type"); out.write(read(in,extra+2)); return out.toByteArray(); }
     private static void close(Socket socket) { try { socket.close(); } catch (IOException ignored) {} clients.remove(socket); DatagramSocket udp=udpSessions.remove(socket); if(udp!=null)udp.close(); }
     private static void relayUdp(DatagramSocket local, int upstreamPort, Socket ownerTcp) {
         try { InetSocketAddress upstream=new InetSocketAddress("127.0.0.1",upstreamPort); byte[] buffer=new byte[65535]; SocketAddress app=null;

@@ -50,7 +50,7 @@ public final class RegistrationProxy implements AutoCloseable {
             ByteArrayOutputStream header = new ByteArrayOutputStream();
             InputStream input = client.getInputStream();
             int matched = 0;
-            byte pattern[] = {13, 10, 13, 10};
+            byte[] pattern = {13, 10, 13, 10};
             while (true) {
                 int b = input.read();
                 if (b < 0 || header.size() >= 8192) throw new IOException("Invalid CONNECT header");
